@@ -1,0 +1,7 @@
+package android.content.res;
+
+/**
+ * 编译用占位类
+ */
+public class Resources {
+}
