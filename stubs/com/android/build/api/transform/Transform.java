@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Android Gradle plugin (AGP), which cannot run here (Android SDK, aapt2).
+ * Only the members that the mira plugin, its tests and its example call.
+ */
+package com.android.build.api.transform;
+
+public abstract class Transform {
+}
