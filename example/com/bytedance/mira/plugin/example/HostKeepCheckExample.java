@@ -74,7 +74,7 @@ public class HostKeepCheckExample {
 
     /**
      * The host's part: a project with the stand-in app plugin and mira, one variant whose APK is a
-     * copy of the given one, evaluated so that mira registers its task.
+     * copy of the given one, after evaluation so that mira registers its task.
      */
     public static Project createProject(File dir, String applicationId, File apk, boolean breakCompileWhenUnKeep, int mode) throws IOException {
         Project project = ProjectBuilder.builder().withProjectDir(dir).withName("plugin").build();
@@ -91,7 +91,10 @@ public class HostKeepCheckExample {
         project.getExtensions().getByType(AppExtension.class).getApplicationVariants().add(new ApplicationVariantImpl(scope));
         project.getTasks().create("transformClassesAndResourcesWithProguardForRelease", TransformTask.class,
                 task -> task.setTransform(new ProGuardTransform()));
-        ((ProjectInternal) project).evaluate();
+        // ProjectBuilder's evaluate() needs a Gradle installation for the version catalog accessors,
+        // so only the afterEvaluate listeners run, where mira registers its task.
+        ProjectInternal internal = (ProjectInternal) project;
+        internal.getProjectEvaluationBroadcaster().afterEvaluate(internal, internal.getState());
         return project;
     }
 
@@ -104,9 +107,10 @@ public class HostKeepCheckExample {
         File bootJar = new File(mira, "boot.jar");
         List<String> names = new ArrayList<>();
         FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
-        try (Stream<Path> paths = Files.walk(jrt.getPath("modules", "java.base", "java"))) {
+        Path base = jrt.getPath("/modules/java.base");
+        try (Stream<Path> paths = Files.walk(base.resolve("java"))) {
             paths.filter(p -> p.toString().endsWith(".class"))
-                    .forEach(p -> names.add(p.toString().substring("/modules/java.base/".length())));
+                    .forEach(p -> names.add(base.relativize(p).toString()));
         }
         mira.mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bootJar.toPath()))) {
@@ -144,7 +148,11 @@ public class HostKeepCheckExample {
         return apk;
     }
 
+    /**
+     * Runs the task's actions after making its output files' folders, as Gradle does.
+     */
     public static void runTask(Task task) {
+        task.getOutputs().getFiles().forEach(file -> file.getParentFile().mkdirs());
         task.getActions().forEach(action -> action.execute(task));
     }
 }
