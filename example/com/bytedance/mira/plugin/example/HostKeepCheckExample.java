@@ -4,7 +4,7 @@
  * variant and its ProGuard transform task, writes originBootClassPath.txt (a boot jar listing the
  * JDK's java.* classes) and runs the registered checkPluginUseHostClassForRelease task.
  *
- * Arguments: <project dir> [<apk>] [breakCompileWhenUnKeep] [mode]. Without an APK a small one is
+ * Arguments: <project dir> [<apk> | -] [breakCompileWhenUnKeep] [mode]. Without an APK a small one is
  * assembled from SAMPLE_SMALI.
  */
 package com.bytedance.mira.plugin.example;
@@ -65,10 +65,15 @@ public class HostKeepCheckExample {
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args[0]).getAbsoluteFile();
-        File apk = args.length > 1 && !args[1].isEmpty() ? new File(args[1]) : makeApk(new File(dir, "sample.apk"), SAMPLE_SMALI, SAMPLE_UTIL_SMALI);
+        File apk = args.length > 1 && !args[1].equals("-") ? new File(args[1]) : makeApk(new File(dir, "sample.apk"), SAMPLE_SMALI, SAMPLE_UTIL_SMALI);
         Project project = createProject(dir, "com.example.plugin", apk,
                 args.length > 2 && Boolean.parseBoolean(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 4);
         writeBootClassPath(project);
+        // The host's earlier rules for this package; empty the first time.
+        File previousRules = new File(dir, "mira-proguard/com.example.plugin");
+        if (!previousRules.exists()) {
+            FileUtils.writeStringToFile(previousRules, "", "UTF-8");
+        }
         runTask(project.getTasks().getByName("checkPluginUseHostClassForRelease"));
     }
 
