@@ -1,8 +1,8 @@
 /*
  * Example of the host keep check: builds a Gradle project with ProjectBuilder in a directory,
  * applies the Android application plugin stand-in and mira, gives the stand-in one "release"
- * variant and its ProGuard transform task, writes originBootClassPath.txt (a boot jar listing the
- * JDK's java.* classes) and runs the registered checkPluginUseHostClassForRelease task.
+ * variant and its ProGuard transform task, writes originBootClassPath.txt (a boot jar of the JDK's
+ * java.* classes) and runs the registered checkPluginUseHostClassForRelease task.
  *
  * Arguments: <project dir> [<apk> | -] [breakCompileWhenUnKeep] [mode]. Without an APK a small one is
  * assembled from SAMPLE_SMALI.
@@ -104,27 +104,34 @@ public class HostKeepCheckExample {
     }
 
     /**
-     * Writes <intermediates>/mira/release/originBootClassPath.txt naming one boot jar that lists
-     * the JDK's java.* classes.
+     * Writes <intermediates>/mira/release/originBootClassPath.txt naming one boot jar of the JDK's
+     * java.* classes.
      */
     public static void writeBootClassPath(Project project) throws IOException {
         File mira = new File(project.getBuildDir(), "intermediates/mira/release");
         File bootJar = new File(mira, "boot.jar");
-        List<String> names = new ArrayList<>();
+        writeBootJar(bootJar);
+        FileUtils.writeStringToFile(new File(mira, "originBootClassPath.txt"), bootJar.getAbsolutePath() + "\n", "UTF-8");
+    }
+
+    /**
+     * Copies the JDK's java.* classes of java.base into the jar.
+     */
+    public static void writeBootJar(File bootJar) throws IOException {
         FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
         Path base = jrt.getPath("/modules/java.base");
+        List<Path> classes = new ArrayList<>();
         try (Stream<Path> paths = Files.walk(base.resolve("java"))) {
-            paths.filter(p -> p.toString().endsWith(".class"))
-                    .forEach(p -> names.add(base.relativize(p).toString()));
+            paths.filter(p -> p.toString().endsWith(".class")).forEach(classes::add);
         }
-        mira.mkdirs();
+        bootJar.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bootJar.toPath()))) {
-            for (String name : names) {
-                out.putNextEntry(new ZipEntry(name));
+            for (Path path : classes) {
+                out.putNextEntry(new ZipEntry(base.relativize(path).toString()));
+                Files.copy(path, out);
                 out.closeEntry();
             }
         }
-        FileUtils.writeStringToFile(new File(mira, "originBootClassPath.txt"), bootJar.getAbsolutePath() + "\n", "UTF-8");
     }
 
     /**

@@ -20,7 +20,7 @@ class ResolveClassInfoVisitor extends BaseClassVisitor {
     private ClassInfo classInfo;
 
     public ResolveClassInfoVisitor(ClassChecker classChecker, HashMap<String, ClassInfo> classesInfo, boolean keepExisting) {
-        super(Opcodes.ASM6);
+        super(Opcodes.ASM9);
         this.classChecker = classChecker;
         this.classesInfo = classesInfo;
         this.keepExisting = keepExisting;

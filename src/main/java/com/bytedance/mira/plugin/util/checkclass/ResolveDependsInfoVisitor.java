@@ -23,7 +23,7 @@ class ResolveDependsInfoVisitor extends BaseClassVisitor {
 
     public ResolveDependsInfoVisitor(ClassChecker classChecker, HashMap<String, ClassInfo> hostClassesInfo,
                                      HashMap<String, ClassInfo> pluginClassesInfo, HashMap<String, ClassInfo> bootClassesInfo) {
-        super(Opcodes.ASM6);
+        super(Opcodes.ASM9);
         this.classChecker = classChecker;
         this.hostClassesInfo = hostClassesInfo;
         this.pluginClassesInfo = pluginClassesInfo;
