@@ -203,10 +203,11 @@ public class SmaliUtil {
     }
 
     /**
-     * Prints each class followed by its members indented with a tab, then a blank line.
+     * Prints each class of the smali file given as the argument followed by its members indented
+     * with a tab, then a blank line.
      */
     public static void main(String[] args) {
-        String smaliFile = "/Users/example-user/Personal/work/develop/saveu/build-mira/build/hostCodeStat/pluginApk/smali/out/com/ss/android/dynamicdocker/docker/TopicDocker$TopicViewHolder.smali";
+        String smaliFile = args.length > 0 ? args[0] : "/Users/example-user/Personal/work/develop/saveu/build-mira/build/hostCodeStat/pluginApk/smali/out/com/ss/android/dynamicdocker/docker/TopicDocker$TopicViewHolder.smali";
         Map<String, Set<String>> classes = getUsedClasses(new File(smaliFile));
         for (Map.Entry<String, Set<String>> entry : classes.entrySet()) {
             System.out.println(entry.getKey());
