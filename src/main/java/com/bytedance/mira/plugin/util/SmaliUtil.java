@@ -29,7 +29,7 @@ public class SmaliUtil {
      */
     private static final String CLASS_REGEX = "L(([a-zA-Z_$][a-zA-Z\\d_$]*/)*[a-zA-Z_$][a-zA-Z\\d_$]*);";
     // 类名＋成员
-    private static final String MEMBER_REGEX = "L((?:[a-zA-Z_$][a-zA-Z\\d_$]*/)*[a-zA-Z_$][a-zA-Z\\d_$]*);->((?:[a-zA-Z_$][a-zA-Z\\d_$]*\\(.*\\))|(?:<(?:init)>\\(.*\\))|(?:<(?:clinit)>\\(.*\\))|(?:[a-zA-Z_$][a-zA-Z\\d_$]*:))((?:[BCDFIJSVZ]|L(([a-zA-Z_$][a-zA-Z\\d_$]*/)*[a-zA-Z_$][a-zA-Z\\d_$]*);))$";
+    private static final String MEMBER_REGEX = "L((?:[a-zA-Z_$][a-zA-Z\\d_$]*/)*[a-zA-Z_$][a-zA-Z\\d_$]*);->((?:[a-zA-Z_$][a-zA-Z\\d_$]*\\(.*\\))|(?:<(?:init)>\\(.*\\))|(?:<(?:clinit)>\\(.*\\))|(?:[a-zA-Z_$][a-zA-Z\\d_$]*:))(\\[?(?:[BCDFIJSVZ]|L(([a-zA-Z_$][a-zA-Z\\d_$]*/)*[a-zA-Z_$][a-zA-Z\\d_$]*);))$";
 
     /**
      * Maps a primitive descriptor letter to its Java keyword; V is included because it appears

@@ -56,10 +56,13 @@ public class SmaliUtilTest {
     public void membersWithArraysAndObjectsAndAMissingFile() throws Exception {
         File smali = tmp.newFile("Use.smali");
         FileUtils.writeStringToFile(smali, "    invoke-static {v0, v1, v2}, Lcom/host/A;->f([ILjava/lang/String;J)Lcom/host/B;\n"
-                + "    iget-object v0, p0, Lcom/host/A;->name:Ljava/lang/String;\n", "UTF-8");
+                + "    iget-object v0, p0, Lcom/host/A;->name:Ljava/lang/String;\n"
+                + "    invoke-static {v0}, Lcom/h/Api;->get(Ljava/lang/String;[I)[Lcom/h/User;\n"
+                + "    sget-object v0, Lcom/h/Api;->ids:[I\n", "UTF-8");
         Map<String, Set<String>> classes = SmaliUtil.getUsedClasses(smali);
         assertEquals(set("com.host.B f(int[],java.lang.String,long)", "java.lang.String name"), classes.get("com.host.A"));
         assertEquals(Collections.emptySet(), classes.get("com.host.B"));
+        assertEquals(set("com.h.User[] get(java.lang.String,int[])", "int[] ids"), classes.get("com.h.Api"));
         assertEquals("java.lang.String[] names", SmaliUtil.constructMember("names:", "[Ljava/lang/String;"));
         try {
             SmaliUtil.getUsedClasses(new File(tmp.getRoot(), "none.smali"));
