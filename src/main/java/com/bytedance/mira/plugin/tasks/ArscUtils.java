@@ -2,7 +2,8 @@
  * Rewrites a package name inside a binary resource file by turning its bytes into text and back.
  * The old name (original package plus ".feature") and the new name are each laid out as two bytes
  * per character in a zero-filled 256-byte block, so the swap never changes the file's length.
- * Returns false and leaves the file untouched when the old block is absent.
+ * Returns false and leaves the file untouched when the old block is absent, and returns false
+ * when reading or writing fails.
  */
 package com.bytedance.mira.plugin.tasks;
 
@@ -68,8 +69,9 @@ public class ArscUtils {
                 return false;
             }
         } catch (Exception e) {
-            // Any exception is printed and the method still returns true.
+            // Any exception is printed and the method returns false.
             e.printStackTrace();
+            return false;
         }
         return true;
     }

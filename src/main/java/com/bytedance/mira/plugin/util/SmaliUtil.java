@@ -62,7 +62,7 @@ public class SmaliUtil {
             // lists classes used only as types.
             while (m.find()) {
                 String className = m.group(1);
-                className = className.replace(File.separator, ".");
+                className = className.replace("/", ".");
                 if (!map.containsKey(className)) {
                     map.put(className, new HashSet<String>());
                 }
@@ -77,7 +77,7 @@ public class SmaliUtil {
                     String member = memberM.group(2);
                     String returnType = memberM.group(3);
 
-                    className = className.replace(File.separator, ".");
+                    className = className.replace("/", ".");
                     // Never null: the member's class text also matches CLASS_REGEX on the same
                     // line, so the loop above has already created its set.
                     Set<String> memberSet = map.get(className);
@@ -112,7 +112,7 @@ public class SmaliUtil {
 
         if (returnType.startsWith("L") && returnType.endsWith(";")) {
             returnType = returnType.substring(1, returnType.length() - 1);
-            returnType = returnType.replace(File.separator, ".");
+            returnType = returnType.replace("/", ".");
         } else {
             // A single primitive letter is looked up in basicTypeMap; a letter it lacks yields
             // null.
@@ -127,8 +127,7 @@ public class SmaliUtil {
     }
 
     /**
-     * With '/' as File.separator, "foo(ILjava/lang/String;[J)" becomes
-     * "foo(int,java.lang.String,long[])". An empty list "()" does not match ".+", so the method
+     * "foo(ILjava/lang/String;[J)" becomes "foo(int,java.lang.String,long[])". An empty list "()" does not match ".+", so the method
      * comes back unchanged.
      */
     public static String parseMethodArguments(String method) {
@@ -141,24 +140,24 @@ public class SmaliUtil {
         }
         final String originArgs = args;
         List<String> argsList = new LinkedList<>();
-        // Each pass consumes one argument from the front: an optional "[" prefix, then one
+        // Each pass consumes one argument from the front: any "[" prefixes, then one
         // primitive letter or a whole L...; descriptor.
         while (args.length() > 0) {
-            boolean isArray = false;
+            String arraySuffix = "";
             // 数组的处理
-            if (args.startsWith("[")) {
-                isArray = true;
+            while (args.startsWith("[")) {
+                arraySuffix += "[]";
                 args = args.substring(1);
             }
             String firstChar = String.valueOf(args.charAt(0));
             if (basicTypeMap.containsKey(firstChar)) {
-                argsList.add(basicTypeMap.get(firstChar) + (isArray ? "[]" : ""));
+                argsList.add(basicTypeMap.get(firstChar) + arraySuffix);
                 args = args.substring(1);
             } else if (firstChar.equals("L")) {
                 int endIndex = args.indexOf(";");
                 String className = args.substring(1, endIndex);
-                className = className.replace(File.separator, ".");
-                argsList.add(className + (isArray ? "[]" : ""));
+                className = className.replace("/", ".");
+                argsList.add(className + arraySuffix);
                 args = args.substring(endIndex + 1);
             }
         }

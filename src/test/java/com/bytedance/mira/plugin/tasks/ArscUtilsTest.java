@@ -39,5 +39,7 @@ public class ArscUtilsTest {
         FileUtils.writeByteArrayToFile(arsc, origin);
         assertFalse(ArscUtils.modify("com.example.plugin", arsc, "com.other"));
         assertArrayEquals(origin, FileUtils.readFileToByteArray(arsc));
+        // A file that cannot be read is not reported as renamed.
+        assertFalse(ArscUtils.modify("com.example.plugin", new File(tmp.getRoot(), "none.arsc"), "com.other"));
     }
 }

@@ -58,11 +58,13 @@ public class SmaliUtilTest {
         FileUtils.writeStringToFile(smali, "    invoke-static {v0, v1, v2}, Lcom/host/A;->f([ILjava/lang/String;J)Lcom/host/B;\n"
                 + "    iget-object v0, p0, Lcom/host/A;->name:Ljava/lang/String;\n"
                 + "    invoke-static {v0}, Lcom/h/Api;->get(Ljava/lang/String;[I)[Lcom/h/User;\n"
-                + "    sget-object v0, Lcom/h/Api;->ids:[I\n", "UTF-8");
+                + "    sget-object v0, Lcom/h/Api;->ids:[I\n"
+                + "    invoke-static {v0}, Lcom/h/Api;->grid([[ILjava/lang/String;)V\n", "UTF-8");
         Map<String, Set<String>> classes = SmaliUtil.getUsedClasses(smali);
         assertEquals(set("com.host.B f(int[],java.lang.String,long)", "java.lang.String name"), classes.get("com.host.A"));
         assertEquals(Collections.emptySet(), classes.get("com.host.B"));
-        assertEquals(set("com.h.User[] get(java.lang.String,int[])", "int[] ids"), classes.get("com.h.Api"));
+        assertEquals(set("com.h.User[] get(java.lang.String,int[])", "int[] ids",
+                "void grid(int[][],java.lang.String)"), classes.get("com.h.Api"));
         assertEquals("java.lang.String[] names", SmaliUtil.constructMember("names:", "[Ljava/lang/String;"));
         try {
             SmaliUtil.getUsedClasses(new File(tmp.getRoot(), "none.smali"));

@@ -13,7 +13,6 @@ import com.bytedance.mira.plugin.MiraExtension;
 import com.bytedance.mira.plugin.util.MiraLogger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.FileVisitResult;
@@ -490,7 +489,7 @@ public class ClassChecker {
 
     /**
      * Builds one -keep block per host dependency, then appends selected lines from the aapt rule
-     * files and writes everything to rulesFile. An IOException is printed, not rethrown.
+     * files and writes everything to rulesFile. An IOException is rethrown unchecked.
      */
     private void convertToKeepRules(File rulesFile, Set<File> aaptProguardFile) {
 
@@ -573,7 +572,7 @@ public class ClassChecker {
             }
             ResourceGroovyMethods.write(rulesFile, sb.toString());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -595,7 +594,7 @@ public class ClassChecker {
                         public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
                             File classFile = path.toFile();
                             if (isClass(classFile.getName())) {
-                                byte[] bytes = IOUtils.toByteArray(new FileInputStream(classFile));
+                                byte[] bytes = Files.readAllBytes(path);
                                 acceptClass(classVisitor, classFile.getAbsolutePath(), bytes, from);
                             }
                             return super.visitFile(path, attrs);
@@ -614,6 +613,7 @@ public class ClassChecker {
                                 if (isClass(jarEntry.getName())) {
                                     InputStream inputStream = jarFile.getInputStream(jarEntry);
                                     byte[] bytes = IOUtils.toByteArray(inputStream);
+                                    inputStream.close();
                                     // For jar entries the jar's path is passed as classPath, not
                                     // the entry name.
                                     acceptClass(classVisitor, jarFile.getName(), bytes, from);
@@ -625,6 +625,7 @@ public class ClassChecker {
                             }
 
                         });
+                        jarFile.close();
                     }
                 }
 

@@ -41,6 +41,7 @@ public class KeepDiff {
                 ConfigurationParser hostConfigurationParser = new ConfigurationParser(hostConfigurationFile,
                         System.getProperties());
                 hostConfigurationParser.parse(hostConfiguration);
+                hostConfigurationParser.close();
                 MiraLogger.e("Parse host configuration file : " + hostConfigurationFile);
             } else {
                 MiraLogger.e("Missing file: " + hostConfigurationFile);
@@ -51,6 +52,7 @@ public class KeepDiff {
         ConfigurationParser newConfigurationParser = new ConfigurationParser(newKeepRules, System.getProperties());
         Configuration newConfiguration = new Configuration();
         newConfigurationParser.parse(newConfiguration);
+        newConfigurationParser.close();
 
 
         List<KeepClassSpecification> oldKeep = hostConfiguration.keep;

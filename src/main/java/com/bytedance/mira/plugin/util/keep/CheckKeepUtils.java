@@ -464,6 +464,7 @@ public class CheckKeepUtils {
                     files.add(file.getAbsolutePath() + "/" + name);
                 }
             }
+            zipFile.close();
         }
 
         // Both streams are shared by every exec, so output from all dex files is concatenated and
@@ -524,6 +525,7 @@ public class CheckKeepUtils {
                 temp.add(jarEntry.getName().replace(".class", ""));
             }
         }
+        jarFile.close();
         return temp;
     }
 

@@ -3,8 +3,8 @@
  * dex file with baksmali in a separate java process. It then reads every non-R .smali file line by
  * line and fills two sets the caller owns: class names found in generic Signature annotations, and
  * the targets of .super and .implements lines. The sets are filled in place and never cleared.
- * IOExceptions are printed and swallowed, so the caller keeps whatever was collected before a
- * failure.
+ * An IOException while reading one smali file is printed and that file is skipped; any other
+ * IOException is rethrown unchecked.
  */
 package com.bytedance.mira.plugin.util.keep;
 
@@ -138,7 +138,7 @@ class ScanSmaliUtils {
             });
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import com.bytedance.mira.plugin.example.ClassCheckerExample;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -31,6 +35,20 @@ public class ClassCheckerTest {
         }
     }
 
+    private List<String> filesOpenUnder(File dir) throws IOException {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) {
+                    open.add(target);
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
     @Test
     public void checkClassWritesRulesIncrementAndLogs() throws Exception {
         File dir = tmp.getRoot();
@@ -42,6 +60,8 @@ public class ClassCheckerTest {
                 + "-keepclassmembers class * { void onClick(android.view.View); }\n-dontwarn com.x.**\n", "UTF-8");
         ClassChecker.Builder builder = ClassCheckerExample.builder(dir).setAaptProguardFile(Collections.singleton(aapt));
         ClassCheckerExample.check(dir, builder);
+        // The class files and the boot jar read by the scan are all closed again.
+        assertEquals(Collections.emptyList(), filesOpenUnder(dir));
 
         assertEquals("-keep class com.host.BaseActivity {\n\t<init>();\n\tvoid finish();\n\tvoid onCreate();\n}\n"
                 + "-keep class com.host.Helper {\n\tint count;\n\t<init>();\n\tjava.lang.String work(int);\n}\n"
