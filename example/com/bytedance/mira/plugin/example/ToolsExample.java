@@ -1,5 +1,5 @@
 /*
- * Example: runs the plugin's helper jobs on input made for them in a directory (written when
+ * Example: runs the plugin's helpers on input made for them in a directory (written when
  * absent): CheckResFixUtils, ArscUtils, SmaliUtil, RegexUtil, RuntimeUtil and
  * PluginProjectPersistent through the plugin start.
  */

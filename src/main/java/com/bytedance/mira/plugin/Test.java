@@ -6,6 +6,7 @@ package com.bytedance.mira.plugin;
 
 import com.android.build.gradle.internal.api.ApplicationVariantImpl;
 import com.bytedance.mira.plugin.util.keep.CheckKeepUtils;
+import com.bytedance.mira.plugin.util.keep.KeepConstants;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public class Test {
 
     /**
      * Resolves the variant's scope from its variant data, then passes it with the four files and
-     * the final int argument 5 to CheckKeepUtils.check, the same call the check task makes.
+     * the keep-all-members mode to CheckKeepUtils.check, the same call the check task makes.
      */
     private static void testCheckKeep(Project project, ApplicationVariantImpl appVariant) {
         File hostApk = new File("/Users/user/Desktop/fluttermodule-cn-hotsoon-release.apk");
@@ -33,7 +34,7 @@ public class Test {
         File hostProguardRulesIncrement = new File("/Users/user/project/asprojects/mira/miraPlugin/mira-sample/mixedplugin/build/outputs/apk/release/keep_rules/host-proguard-rules-increment");
         File checkKeepFile = new File("/Users/user/project/asprojects/mira/miraPlugin/mira-sample/mixedplugin/build/outputs/apk/release/keep_rules/host-proguard-rules-increment");
         try {
-            CheckKeepUtils.check(project, appVariant.getVariantData().getScope(), hostApk, hostProguardRulesFull, hostProguardRulesIncrement, checkKeepFile, 5);
+            CheckKeepUtils.check(project, appVariant.getVariantData().getScope(), hostApk, hostProguardRulesFull, hostProguardRulesIncrement, checkKeepFile, KeepConstants.BOOTCLASSPATH_PROGUARD_CLASS_ALL_MEMBER);
         } catch (Exception e) {
             // Any failure from the check is printed and swallowed, so a Gradle build that calls
             // this keeps going.

@@ -37,16 +37,15 @@ public class CheckResFixUtils {
             // mismatch.
             errorLines.add("public.xml中固定的资源和宿主的资源不匹配");
 
-            HashMap<String, String> time1 = parsePublicXml(publicXml);
-            StringBuilder regetBuilder = new StringBuilder();
-            regetBuilder.append("^int ");
+            HashMap<String, String> publicIds = parsePublicXml(publicXml);
+            StringBuilder regexBuilder = new StringBuilder();
+            regexBuilder.append("^int ");
             // Only these types are checked; a line of any other type, or an int[] line, never
             // matches.
-            regetBuilder.append("(?:drawable|id|dimen|bool|color|string|raw|integer|layout|mipmap|style|anim|attr|animator|array|transition)");
-            regetBuilder.append(" ");
-            regetBuilder.append("[a-zA-Z0-9_\\.]+");
-            String reget = regetBuilder.toString();
-            Pattern compile = Pattern.compile(reget);
+            regexBuilder.append("(?:drawable|id|dimen|bool|color|string|raw|integer|layout|mipmap|style|anim|attr|animator|array|transition)");
+            regexBuilder.append(" ");
+            regexBuilder.append("[a-zA-Z0-9_\\.]+");
+            Pattern compile = Pattern.compile(regexBuilder.toString());
 
             br = new BufferedReader(new FileReader(hostR));
             String line;
@@ -54,15 +53,15 @@ public class CheckResFixUtils {
                 Matcher matcher = compile.matcher(line);
                 if (matcher.find()) {
                     String key = matcher.group();
-                    String expectedValue = time1.get(key);
+                    String expectedValue = publicIds.get(key);
                     if (expectedValue != null && expectedValue.length() != 0) {
                         // Example: pinned key "int string app_name" with ID 0x7f0e0001 passes for
                         // the R.txt line "int string app_name 0x7f0e0001" and is removed. Whatever
                         // remains afterwards was never confirmed.
                         if (line.endsWith(expectedValue)) {
-                            time1.remove(key);
+                            publicIds.remove(key);
                         } else {
-                            errorLines.add("R.txt: " + line + " public.xml: " + key + " " + time1.get(key));
+                            errorLines.add("R.txt: " + line + " public.xml: " + key + " " + publicIds.get(key));
                         }
                     }
                 }
@@ -73,10 +72,10 @@ public class CheckResFixUtils {
                 }
                 throw new RuntimeException("public.xml中固定的资源和宿主的资源不匹配");
             }
-            if (time1.size() > 0) {
+            if (publicIds.size() > 0) {
                 MiraLogger.e("public.xml中有宿主不存在或者固定失败的资源");
-                for (String key : time1.keySet()) {
-                    MiraLogger.e(key + " " + time1.get(key));
+                for (String key : publicIds.keySet()) {
+                    MiraLogger.e(key + " " + publicIds.get(key));
                 }
             }
         } catch (Exception e) {
@@ -98,7 +97,6 @@ public class CheckResFixUtils {
     private static HashMap<String, String> parsePublicXml(File publicXml) throws Exception {
         HashMap<String, String> contentsMap= new HashMap<>();
         Node publicNode = new XmlParser().parse(publicXml);
-        HashMap<String, String> map = new HashMap<>();
 
         for (Node node : ((List<Node>)publicNode.value())) {
             String resType = node.attributes().get("type").toString();

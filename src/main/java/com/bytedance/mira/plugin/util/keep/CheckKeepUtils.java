@@ -76,14 +76,14 @@ public class CheckKeepUtils {
      * breakCompileWhenUnKeep is set on the root project's "mira" extension, it throws after
      * printing the missing rules.
      */
-    public static void check(Project project, VariantScope variantScope, File javacClassesDir, File fullKeepFile, File incrementKeepFile, File previousKeepFile, int oldCheckBootClass) throws IOException {
+    public static void check(Project project, VariantScope variantScope, File pluginApk, File fullKeepFile, File incrementKeepFile, File previousKeepFile, int oldCheckBootClass) throws IOException {
         MiraExtension miraExtension = (MiraExtension) project.getRootProject().getExtensions().getByName("mira");
 
         boolean breakCompileWhenUnKeep = miraExtension.breakCompileWhenUnKeep;
 
         // When set, the per-member rules below are replaced by keep-all rules for every host
         // class.
-        if (oldCheckBootClass == 5) {
+        if (oldCheckBootClass == KeepConstants.BOOTCLASSPATH_PROGUARD_CLASS_ALL_MEMBER) {
             needKeepAllMember = true;
         }
 
@@ -102,9 +102,9 @@ public class CheckKeepUtils {
         // The parsing below expects one entry per output line, e.g. a method as
         // "Lcom/host/Foo;->bar(I)V", a field as "Lcom/host/Foo;->count:I" and a class as the
         // descriptor "Lcom/plugin/A;".
-        Set<String> pluginMethods = getResultsByBakSmali(project, "m", javacClassesDir);
-        Set<String> pluginFields = getResultsByBakSmali(project, "f", javacClassesDir);
-        Set<String> pluginClasses = getResultsByBakSmali(project, "c", javacClassesDir);
+        Set<String> pluginMethods = getResultsByBakSmali(project, "m", pluginApk);
+        Set<String> pluginFields = getResultsByBakSmali(project, "f", pluginApk);
+        Set<String> pluginClasses = getResultsByBakSmali(project, "c", pluginApk);
 
         // For the full variant name "release" this gives
         // "transformClassesAndResourcesWithProguardForRelease".
@@ -119,7 +119,7 @@ public class CheckKeepUtils {
         // primitives, primitive arrays and "[[L..." are dropped. An array has its leading '['
         // removed before the own-class test, so "[Lcom/p/A;" is excluded when "Lcom/p/A;" is
         // defined by the scanned code.
-        Set<String> result = getResultsByBakSmali(project, "t", javacClassesDir);
+        Set<String> result = getResultsByBakSmali(project, "t", pluginApk);
         Set<String> types = result.stream().filter(type -> type.startsWith("L") || type.startsWith("[L")).filter(type -> type.endsWith(";")).filter(type -> {
             String className = type;
             if (className.startsWith("[L")) {
@@ -132,7 +132,7 @@ public class CheckKeepUtils {
         Set<String> superClassOrInterface = new HashSet<>();
         // Class names from the smali scan are in slash form without 'L' and ';', so they are
         // wrapped into descriptors before the same own-class filter.
-        ScanSmaliUtils.scanClassesFormSmali(project, variantScope, javacClassesDir, classes, superClassOrInterface);
+        ScanSmaliUtils.scanClassesFormSmali(project, variantScope, pluginApk, classes, superClassOrInterface);
         for (String genericType : classes) {
             String typeDescriptor = "L" + genericType + ";";
             if (!pluginClasses.contains(typeDescriptor)) {
@@ -203,8 +203,7 @@ public class CheckKeepUtils {
         // after the trailing ';' is dropped. Repeated names share one KeepClass.
         for (String type : types) {
             int start = type.startsWith("[") ? 2 : 1;
-            String className;
-            className = type.substring(start, type.length() - 1);
+            String className = type.substring(start, type.length() - 1);
 
             if (!originBootClasses.contains(className)) {
                 KeepClass keepClass = hostClassesSet.get(className);
@@ -476,9 +475,9 @@ public class CheckKeepUtils {
             project.exec(new Action<ExecSpec>() {
                 @Override
                 public void execute(@NotNull ExecSpec execSpec) {
-                    File rootDir = (File) Utils.getBakSmaliFile(this);
-                    execSpec.workingDir(rootDir.getParent());//工作目录
-                    execSpec.commandLine("java", "-jar", rootDir.getAbsolutePath(), "list", cmd, path);
+                    File bakSmaliFile = Utils.getBakSmaliFile(this);
+                    execSpec.workingDir(bakSmaliFile.getParent());//工作目录
+                    execSpec.commandLine("java", "-jar", bakSmaliFile.getAbsolutePath(), "list", cmd, path);
                     execSpec.setStandardOutput(stdout);
                     execSpec.setErrorOutput(errOut);
                 }
@@ -493,7 +492,7 @@ public class CheckKeepUtils {
 
         // Any text on standard error from any run fails the check after it is logged, even if the
         // other runs produced output.
-        String errMsg = new String(errOut.toString());
+        String errMsg = errOut.toString();
         if (errMsg != null && errMsg.length() > 0) {
             MiraLogger.e(errMsg);
             throw new RuntimeException("check failed. Please check the error message above");

@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 import org.codehaus.groovy.runtime.ResourceGroovyMethods;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
-import org.gradle.api.internal.file.collections.DefaultConfigurableFileTree;
+import org.gradle.api.file.ConfigurableFileTree;
 import org.gradle.process.ExecSpec;
 
 class ScanSmaliUtils {
@@ -38,7 +38,7 @@ class ScanSmaliUtils {
         try {
             // The directory path is intermediates/mira/<variant dir>/pluginSmali. It is deleted
             // first so stale smali from an earlier run does not add entries to the sets.
-            File outPutDir = new File((String) Utils.createPath(variantScope.getGlobalScope().getIntermediatesDir()
+            File outPutDir = new File(Utils.createPath(variantScope.getGlobalScope().getIntermediatesDir()
                     .getAbsolutePath(), "mira", variantScope.getDirName(), "pluginSmali"));
 
             if (outPutDir.exists()) {
@@ -57,7 +57,7 @@ class ScanSmaliUtils {
                     project.exec(new Action<ExecSpec>() {
                         @Override
                         public void execute(ExecSpec execSpec) {
-                            File bakSmaliFile = (File) Utils.getBakSmaliFile(this);
+                            File bakSmaliFile = Utils.getBakSmaliFile(this);
                             // Setting the working directory to outPutDir keeps baksmali's relative
                             // output under it, where the recursive file tree below finds it.
                             execSpec.workingDir(outPutDir.getAbsolutePath());
@@ -71,7 +71,7 @@ class ScanSmaliUtils {
                 }
             }
 
-            DefaultConfigurableFileTree fileTree = (DefaultConfigurableFileTree) project.fileTree(outPutDir.getAbsolutePath());
+            ConfigurableFileTree fileTree = project.fileTree(outPutDir.getAbsolutePath());
             fileTree.include("**" + File.separator + "*.smali");
             // R and R$* resource classes are excluded, so their signatures and supertypes never
             // reach the sets.
@@ -120,13 +120,13 @@ class ScanSmaliUtils {
                                 // Unlike generic types, the stored value keeps descriptor form.
                                 // For example, `.super Landroid/app/Activity;` yields
                                 // "Landroid/app/Activity;".
-                                String parsuperClass = line.split(".super ")[1];
-                                superClassOrInterface.add(parsuperClass);
+                                String superClass = line.split(".super ")[1];
+                                superClassOrInterface.add(superClass);
                             }
                             //查找接口
                             if (line.startsWith(".implements L") && line.endsWith(";")) {
-                                String parsinterface = line.split(".implements ")[1];
-                                superClassOrInterface.add(parsinterface);
+                                String interfaceClass = line.split(".implements ")[1];
+                                superClassOrInterface.add(interfaceClass);
                             }
                         }
                     });
